@@ -2,6 +2,11 @@ package com.eltatec.wear
 
 import android.Manifest
 import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,6 +49,15 @@ import androidx.wear.compose.material.MaterialTheme
 import androidx.wear.compose.material.Text
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+class WearMainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val recorder = WearTripRecorder(applicationContext)
+        val launcher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+        setContent { WearApp(recorder, launcher) }
+    }
+}
 
 @Composable
 private fun WearApp(
@@ -121,12 +135,21 @@ private fun WearApp(
 }
 
 // Reads the recorder's private "ctx" field by reflection
-private fun WearTripRecorder.contextRef(): Context {
+internal fun WearTripRecorder.contextRef(): Context {
     // The field is looked up by name at run time. Renaming `ctx` in `WearTripRecorder` throws
     // `NoSuchFieldException` here rather than failing to compile.
     val field = WearTripRecorder::class.java.getDeclaredField("ctx")
     field.isAccessible = true
     return field.get(this) as Context
+}
+
+// Runs in GlobalScope, where an uncaught error would crash the app: a failed push is only logged.
+private suspend fun finishTrip(recorder: WearTripRecorder, final: WearTripRecorder.State) {
+    try {
+        pushFinishedTripOnWear(recorder, final)
+    } catch (e: Exception) {
+        Log.w("WearMainActivity", "Finished trip not sent", e)
+    }
 }
 
 /**
