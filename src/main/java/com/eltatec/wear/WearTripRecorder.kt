@@ -1,7 +1,6 @@
 package com.eltatec.wear
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
@@ -52,7 +51,7 @@ class WearTripRecorder(private val ctx: Context) {
         val phoneOk = try {
             val nodes = Wearable.getNodeClient(ctx).connectedNodes.await()
             val messages = Wearable.getMessageClient(ctx)
-            nodes.forEach { messages.sendMessage(it.id, START_TRIP_PATH, ByteArray(0)).await() }
+            nodes.forEach { messages.sendMessage(it.id, "/start_trip", ByteArray(0)).await() }
             nodes.isNotEmpty()
         } catch (e: ApiException) {
             false
@@ -65,7 +64,6 @@ class WearTripRecorder(private val ctx: Context) {
     }
 
     // Only called once startViaPhone has found the location permission granted.
-    @SuppressLint("MissingPermission")
     fun start(vehicleType: String) {
         startNanos = SystemClock.elapsedRealtimeNanos()
         lastFix = null
@@ -91,9 +89,8 @@ class WearTripRecorder(private val ctx: Context) {
         val riseM = if (fix.hasAltitude() && prev.hasAltitude()) fix.altitude - prev.altitude else 0.0
         distanceM += segmentM
         if (riseM > 0) gainM += riseM else lossM -= riseM
-        val s = _state.value
         val hours = (fix.elapsedRealtimeNanos - startNanos) / 3.6e12f
-        _state.value = s.copy(
+        _state.value = _state.value.copy(
             speedKmh = when {
                 fix.hasSpeed() -> fix.speed * 3.6f
                 segmentSec > 0 -> segmentM / segmentSec * 3.6f
@@ -105,9 +102,5 @@ class WearTripRecorder(private val ctx: Context) {
             elevationLossM = lossM.toInt(),
             slopePct = if (segmentM > 0) (riseM / segmentM * 100).toFloat() else 0f,
         )
-    }
-
-    private companion object {
-        const val START_TRIP_PATH = "/start_trip"
     }
 }
