@@ -91,6 +91,8 @@ class WearMainActivityTest {
     @Test fun startWithoutPhoneNorPermissionAsksForGps() {
         rule.onNodeWithText("Démarrer").performClick()
         waitFor("Autorise GPS sur la montre")
+        // Play services' failure resumes the click's coroutine on its own thread under the test rule.
+        rule.waitUntil(5_000) { shadowOf(rule.activity).lastRequestedPermission != null }
         val asked = shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList()
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asked)
     }
