@@ -38,10 +38,9 @@ class WearMainActivityTest {
 
     @Before fun noPhoneTrip() { WearStatsRepository.flow.value = null }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = rule.waitUntil(5_000) { shows(text) }
 
     /** No phone answers and GPS is allowed: Démarrer asks for the activity, then [choice] starts it. */
     private fun recordOnWatch(choice: String) {
