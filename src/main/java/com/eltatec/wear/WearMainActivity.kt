@@ -110,13 +110,13 @@ private fun WearApp(
             // only a notice, never live stats. This test must stay ahead of the generic
             // `recording` branch below, or motorised trips would fall through to
             // `LiveStatsScreen`.
-            tripStats?.recording == true && !isSportVehicle(tripStats!!.vehicleType) -> {
-                WrongVehicleScreen(tripStats!!.vehicleType)
+            tripStats?.recording == true && !isSportVehicle(tripStats.vehicleType) -> {
+                WrongVehicleScreen(tripStats.vehicleType)
             }
             tripStats?.recording == true -> {
                 // Stats mirrored from the phone get a null `onStop`, so pressing stop here only
                 // shows the spinner briefly and invokes nothing.
-                LiveStatsScreen(stats = tripStats!!, onStop = null)
+                LiveStatsScreen(stats = tripStats, onStop = null)
             }
             else -> {
                 IdleScreen(
